@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val fromIntent = modeFromIntent(intent)
-        if (fromIntent != null) {
+        if (fromIntent != null && savedInstanceState == null) {
             load(fromIntent)
         } else if (savedInstanceState != null) {
             mode = savedInstanceState.getString(KEY_MODE, MODE_CUSTOMER)
