@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
 
     // 选图
     private val pickImageLauncher = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        deliverFiles(uris?.toTypedArray())
+        deliverFiles(uris?.takeIf { it.isNotEmpty() }?.toTypedArray())
     }
     // 拍照
     private val shotLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->

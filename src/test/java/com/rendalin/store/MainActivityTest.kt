@@ -63,6 +63,8 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun back(a: MainActivity) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -100,14 +102,14 @@ class MainActivityTest {
     @Test
     fun menuOffersTheOtherSideAndRunsEachAction() {
         val a = start().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val menu = a.findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.action_staff).isVisible)
         assertFalse(menu.findItem(R.id.action_customer).isVisible)
         shadowOf(a).clickMenuItem(R.id.action_staff)
         assertEquals("$base/", a.page)
         a.invalidateOptionsMenu()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertFalse(menu.findItem(R.id.action_staff).isVisible)
         assertTrue(menu.findItem(R.id.action_customer).isVisible)
         shadowOf(a).clickMenuItem(R.id.action_switch)
@@ -133,5 +135,125 @@ class MainActivityTest {
         val a = c.recreate().get()
         assertEquals("顾客端", a.title)
         assertEquals("$base/m/", a.page)
+    }
+
+    @Test
+    fun outsideLinksOpenOutsideAndStoreLinksStay() {
+        val a = start().get()
+        for (url in listOf("tel:10086", "mailto:a@b.cn", "sms:10086", "geo:0,0", "weixin://dl", "intent://x#Intent;end", "https://example.com/")) {
+            assertTrue(url, a.client.shouldOverrideUrlLoading(a.web, request(url)))
+            val sent = shadowOf(a).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, sent.action)
+            assertEquals(url, sent.dataString)
+        }
+        assertFalse(a.client.shouldOverrideUrlLoading(a.web, request("$base/goods/1")))
+        assertNull(shadowOf(a).nextStartedActivity)
+    }
+
+    @Test
+    fun scanAsksForCameraThenHandsTheCodeToThePage() {
+        val a = start().get()
+        a.bridge.scan()
+        val ask = shadowOf(a).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, ask.requestedPermissions.single())
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(a.js.startsWith("window.__onNativeScan && window.__onNativeScan(null);"))
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        a.bridge.scan()
+        var scan = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.component?.className)
+        assertEquals("将条码对准取景框，自动识别", scan.getStringExtra("PROMPT_MESSAGE"))
+        assertTrue(scan.getBooleanExtra("BEEP_ENABLED", false))
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "69\"01"))
+        assertEquals("window.__onNativeScan && window.__onNativeScan(\"69\\\"01\");", a.js)
+
+        a.bridge.scan()
+        scan = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(scan, Activity.RESULT_CANCELED, null)
+        assertEquals("window.__onNativeScan && window.__onNativeScan(null);", a.js)
+    }
+
+    private val params = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN_MULTIPLE
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent()
+    }
+
+    @Test
+    fun fileChooserHandsBackAlbumOrCameraImages() {
+        val a = start().get()
+        val got = mutableListOf<List<Uri>?>()
+        val cb = ValueCallback<Array<Uri>> { got.add(it?.toList()) }
+        fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+        val pm = shadowOf(app.packageManager)
+
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
+        assertTrue(a.chrome.onShowFileChooser(a.web, cb, params))
+        var sent = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, sent.action)
+        val picked = listOf(Uri.parse("content://media/1"), Uri.parse("content://media/2"))
+        val result = Intent().apply { clipData = ClipData.newRawUri("", picked[0]).apply { addItem(ClipData.Item(picked[1])) } }
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, result)
+        assertEquals(picked, got.removeAt(0))
+        a.chrome.onShowFileChooser(a.web, cb, params)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(null, got.removeAt(0))
+
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        a.chrome.onShowFileChooser(a.web, cb, params)
+        assertEquals("选择图片", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        dialog().cancel().also { idle() }
+        assertEquals(null, got.removeAt(0))
+        a.chrome.onShowFileChooser(a.web, cb, params)
+        a.chrome.onShowFileChooser(a.web, cb, params)
+        assertEquals(null, got.removeAt(0))
+        dialog().listView.performItemClick(null, 1, 1)
+        sent = shadowOf(a).nextStartedActivityForResult.intent
+        val shot = sent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.rendalin.store.fileprovider", shot.authority)
+        assertTrue(shot.path!!.startsWith("/images/shot_"))
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, null)
+        assertEquals(listOf(shot), got.removeAt(0))
+        a.chrome.onShowFileChooser(a.web, cb, params)
+        dialog().listView.performItemClick(null, 1, 1)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(null, got.removeAt(0))
+        assertTrue(got.isEmpty())
+    }
+
+    @Test
+    fun alertAndConfirmShowNativeDialogs() {
+        val a = start().get()
+        val confirmed = mutableListOf<JsResult>()
+        fun result() = JsResult { confirmed.add(it) }
+        fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+        fun title() = dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+        fun press(button: Int) = dialog().getButton(button).performClick().also { idle() }
+
+        val alert = result()
+        assertTrue(a.chrome.onJsAlert(a.web, base, "已保存", alert))
+        assertEquals("提示", title())
+        assertEquals("已保存", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf(alert), confirmed)
+
+        val no = result()
+        assertTrue(a.chrome.onJsConfirm(a.web, base, "删除？", no))
+        assertEquals("请确认", title())
+        press(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(shadowOf(no).wasCancelled())
+        val yes = result()
+        a.chrome.onJsConfirm(a.web, base, "删除？", yes)
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(listOf(alert, yes), confirmed)
+
+        val dismissed = result()
+        a.chrome.onJsAlert(a.web, base, "已保存", dismissed)
+        dialog().cancel().also { idle() }
+        assertTrue(shadowOf(dismissed).wasCancelled())
     }
 }
