@@ -112,17 +112,18 @@ class MainActivityTest {
         idle()
         assertFalse(menu.findItem(R.id.action_staff).isVisible)
         assertTrue(menu.findItem(R.id.action_customer).isVisible)
-        shadowOf(a).clickMenuItem(R.id.action_switch)
-        assertEquals("顾客端", a.title)
-        assertEquals("$base/m/", a.page)
         shadowOf(a).clickMenuItem(R.id.action_customer)
+        assertEquals("$base/m/", a.page)
+        shadowOf(a).clickMenuItem(R.id.action_switch)
+        assertEquals("员工端", a.title)
+        assertEquals("$base/", a.page)
         shadowOf(a).clickMenuItem(R.id.action_reload)
         assertEquals(1, shadowOf(a.web).reloadInvocations)
         a.web.loadUrl("about:blank")
         shadowOf(a).clickMenuItem(R.id.action_clear)
         assertTrue(shadowOf(a.web).wasClearCacheCalled())
         assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast())
-        assertEquals("$base/m/", a.page)
+        assertEquals("$base/", a.page)
         shadowOf(a).clickMenuItem(R.id.action_exit)
         assertTrue(a.isFinishing)
     }
@@ -255,5 +256,88 @@ class MainActivityTest {
         a.chrome.onJsAlert(a.web, base, "已保存", dismissed)
         dialog().cancel().also { idle() }
         assertTrue(shadowOf(dismissed).wasCancelled())
+    }
+
+    @Test
+    fun failedPageShowsErrorBoxAndRetryOrBackLoadsAgain() {
+        val a = start().get()
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        fun status(code: Int) = WebResourceResponse("text/html", "utf-8", code, "status", emptyMap(), null)
+        a.client.onReceivedError(a.web, request("$base/a.png", mainFrame = false), error)
+        a.client.onReceivedHttpError(a.web, request("$base/a.png", mainFrame = false), status(404))
+        a.client.onReceivedHttpError(a.web, request("$base/m/"), status(204))
+        assertFalse(a.shown(R.id.errBox))
+        a.client.onReceivedError(a.web, request("$base/m/"), error)
+        assertTrue(a.shown(R.id.errBox))
+        assertFalse(a.shown(R.id.web))
+        assertEquals("页面加载失败（-2）", a.text(R.id.errTitle))
+        assertTrue(a.text(R.id.errMsg).startsWith("地址：$base/m/\n"))
+        a.web.loadUrl("about:blank")
+        a.findViewById<View>(R.id.btnRetry).performClick()
+        assertTrue(a.shown(R.id.web) && !a.shown(R.id.errBox))
+        assertEquals("$base/m/", a.page)
+
+        a.client.onReceivedHttpError(a.web, request("$base/m/"), status(502))
+        assertEquals("服务器返回 502", a.text(R.id.errTitle))
+        a.web.loadUrl("about:blank")
+        back(a)
+        assertTrue(a.shown(R.id.web) && !a.shown(R.id.errBox))
+        assertEquals("$base/m/", a.page)
+    }
+
+    @Test
+    fun backGoesBackThenLeavesOnASecondPressWithinTwoSeconds() {
+        val a = start().get()
+        shadowOf(a.web).setCanGoBack(true)
+        back(a)
+        assertEquals(1, shadowOf(a.web).goBackInvocations)
+        shadowOf(a.web).setCanGoBack(false)
+        back(a)
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast())
+        Thread.sleep(2100) // MainActivity reads the wall clock
+        back(a)
+        assertFalse(a.isFinishing)
+        back(a)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun nightModeDarkensChromeAndPage() {
+        RuntimeEnvironment.setQualifiers("+night")
+        val c = start()
+        val a = c.get()
+        fun colors() = listOf((a.findViewById<Toolbar>(R.id.toolbar).background as GradientDrawable).color!!.defaultColor,
+            a.window.statusBarColor, a.window.navigationBarColor)
+        assertEquals(List(3) { 0xFF191D23.toInt() }, colors())
+        a.client.onPageFinished(a.web, "$base/m/")
+        assertEquals("document.documentElement.classList.toggle('dark',true);", a.js)
+        RuntimeEnvironment.setQualifiers("+notnight")
+        c.configurationChange()
+        assertEquals(List(3) { 0xFFB33707.toInt() }, colors())
+        assertEquals("document.documentElement.classList.toggle('dark',false);", a.js)
+    }
+
+    @Test
+    fun pullReloadsOnlyAtTopAndProgressShowsWhileLoading() {
+        val a = start().get()
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipe)
+        assertFalse(swipe.canChildScrollUp())
+        a.bridge.scrollState(false)
+        assertTrue(swipe.canChildScrollUp())
+        a.bridge.scrollState(true)
+        a.web.scrollTo(0, 40)
+        assertTrue(swipe.canChildScrollUp())
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+        (pull as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertEquals(1, shadowOf(a.web).reloadInvocations)
+
+        a.chrome.onProgressChanged(a.web, 40)
+        assertTrue(a.shown(R.id.progress))
+        assertEquals(40, a.findViewById<ProgressBar>(R.id.progress).progress)
+        a.chrome.onProgressChanged(a.web, 100)
+        assertFalse(a.shown(R.id.progress))
     }
 }
