@@ -64,6 +64,8 @@ class MainActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun dialogTitle() = dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 
     private fun back(a: MainActivity) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -189,7 +191,6 @@ class MainActivityTest {
         val a = start().get()
         val got = mutableListOf<List<Uri>?>()
         val cb = ValueCallback<Array<Uri>> { got.add(it?.toList()) }
-        fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
         val pm = shadowOf(app.packageManager)
 
         pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false)
@@ -206,7 +207,7 @@ class MainActivityTest {
 
         pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         a.chrome.onShowFileChooser(a.web, cb, params)
-        assertEquals("选择图片", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        assertEquals("选择图片", dialogTitle())
         dialog().cancel().also { idle() }
         assertEquals(null, got.removeAt(0))
         a.chrome.onShowFileChooser(a.web, cb, params)
@@ -231,20 +232,18 @@ class MainActivityTest {
         val a = start().get()
         val confirmed = mutableListOf<JsResult>()
         fun result() = JsResult { confirmed.add(it) }
-        fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-        fun title() = dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
         fun press(button: Int) = dialog().getButton(button).performClick().also { idle() }
 
         val alert = result()
         assertTrue(a.chrome.onJsAlert(a.web, base, "已保存", alert))
-        assertEquals("提示", title())
+        assertEquals("提示", dialogTitle())
         assertEquals("已保存", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf(alert), confirmed)
 
         val no = result()
         assertTrue(a.chrome.onJsConfirm(a.web, base, "删除？", no))
-        assertEquals("请确认", title())
+        assertEquals("请确认", dialogTitle())
         press(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(shadowOf(no).wasCancelled())
         val yes = result()
