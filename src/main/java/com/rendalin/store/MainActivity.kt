@@ -399,7 +399,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun openExternal(url: String) {
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            startActivity(if (url.startsWith("intent:")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+            } else Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: Throwable) {
             Toast.makeText(this, "无法打开链接", Toast.LENGTH_SHORT).show()
         }

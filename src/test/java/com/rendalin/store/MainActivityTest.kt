@@ -143,12 +143,16 @@ class MainActivityTest {
     @Test
     fun outsideLinksOpenOutsideAndStoreLinksStay() {
         val a = start().get()
-        for (url in listOf("tel:10086", "mailto:a@b.cn", "sms:10086", "geo:0,0", "weixin://dl", "intent://x#Intent;end", "https://example.com/")) {
+        for (url in listOf("tel:10086", "mailto:a@b.cn", "sms:10086", "geo:0,0", "weixin://dl", "https://example.com/")) {
             assertTrue(url, a.client.shouldOverrideUrlLoading(a.web, request(url)))
             val sent = shadowOf(a).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, sent.action)
             assertEquals(url, sent.dataString)
         }
+        assertTrue(a.client.shouldOverrideUrlLoading(a.web, request("intent://pay#Intent;scheme=weixin;package=com.tencent.mm;end")))
+        val sent = shadowOf(a).nextStartedActivity
+        assertEquals("weixin://pay", sent.dataString)
+        assertEquals("com.tencent.mm", sent.`package`)
         assertFalse(a.client.shouldOverrideUrlLoading(a.web, request("$base/goods/1")))
         assertNull(shadowOf(a).nextStartedActivity)
     }
