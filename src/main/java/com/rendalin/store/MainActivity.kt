@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -92,7 +91,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun chooseImageSource() {
-        val hasCam = packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY)
+        val hasCam = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
         if (!hasCam) {
             pickImageLauncher.launch("image/*")
             return
